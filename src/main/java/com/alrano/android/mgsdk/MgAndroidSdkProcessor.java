@@ -33,6 +33,10 @@ public class MgAndroidSdkProcessor {
      * web窗口的默认高度
      */
     public int webViewHeight = 896;
+    /**
+     * web API的地址，initSDK、登录和支付的URL都以它开头
+     */
+    public String apiBaseUrl = "https://api.alrano.net";
 
     public EventHandler EVENT_INIT_SDK_RESULT = new EventHandler<String>();     //返回参数success/fail,sdk返回
     public EventHandler EVENT_LOGIN_SUCCESS = new EventHandler<String>();        //返回登录参数 success,userID,userLoginID,userLoginName
@@ -524,13 +528,13 @@ public class MgAndroidSdkProcessor {
 
 
     String createInitSDKURL(String appkey, int windowWidth, int windowHeight) {
-        String result = "https://api.alrano.net/h5init?key=" + appkey + "&deviceid=" + getDevieceId() + "&osname=" + getOSName() + "&osversion=10.0.0.0&appplatformversion=10.0&viewwidth=" + windowWidth + "&viewheight=" + windowHeight + "&packagename=&sdkversion=1.0&language=" + getLanguage();
+        String result = apiBaseUrl + "/h5init?key=" + appkey + "&deviceid=" + getDevieceId() + "&osname=" + getOSName() + "&osversion=10.0.0.0&appplatformversion=10.0&viewwidth=" + windowWidth + "&viewheight=" + windowHeight + "&packagename=&sdkversion=1.0&language=" + getLanguage();
 
         return result;
     }
 
     String createLoginURL(String token) {
-        String result = "https://api.alrano.net/web/indexh4/" + token;
+        String result = apiBaseUrl + "/web/indexh4/" + token;
         return result;
     }
 
@@ -542,7 +546,7 @@ public class MgAndroidSdkProcessor {
             e.printStackTrace();
         }
         callback = (callback == null) ? "" : callback;
-        String result = "https://api.alrano.net/web/paymentListh4/" + _token + "?goodskey=" + goodskey + "&callback=" + callback + "&comment=" + _comment + "&isonlymspay=" + isonlymspay;
+        String result = apiBaseUrl + "/web/paymentListh4/" + _token + "?goodskey=" + goodskey + "&callback=" + callback + "&comment=" + _comment + "&isonlymspay=" + isonlymspay;
         return result;
     }
 
