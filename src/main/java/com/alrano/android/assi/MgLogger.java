@@ -13,11 +13,25 @@ public class MgLogger {
 
         if (textView != null) {
             // Five-slot ring: index wraps from 4 back to 0, overwriting the oldest line; nothing
-            // is kept while textView is null.
+            // is kept while textView is null. The view shows the kept lines, oldest first.
             ss[index] = tag + s + "\n";
             index++;
             if (index >= ss.length)
                 index = 0;
+            final StringBuilder text = new StringBuilder();
+            for (int i = 0; i < ss.length; i++) {
+                String line = ss[(index + i) % ss.length];
+                if (line != null)
+                    text.append(line);
+            }
+            final TextView view = textView;
+            // trace also runs on the SDK's request thread, so the text is set on the view's thread.
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    view.setText(text);
+                }
+            });
         }
     }
 

@@ -26,6 +26,8 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
 
     LoginShowSignal loginShowSignal;
 
+    ICurrentActivityResolver currentActivityResolver;
+
     /**
      * Only AppKey is set, so every other field keeps its default: JS-triggered login, full-screen
      * webview, screen kept unlocked.
@@ -48,6 +50,7 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
             destroy();
         }
         uiManager = new H5UIManager();
+        this.currentActivityResolver = currentActivityResolver;
         this.configH5 =mgSdkConfig;
         this.configActivity(currentActivityResolver.getCurrentActivity(),this.configH5);
         initWebview(currentActivityResolver,this.configH5);
@@ -110,10 +113,11 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
 
         MgAndroidSdkProcessor.getInstance().configSDK(mgSdkConfig);
         MgAndroidSdkProcessor.getInstance().init(currentActivityResolver);
-        MgAndroidSdkProcessor.getInstance().initSDK();
         MgAndroidSdkProcessor.getInstance().EVENT_INIT_SDK_RESULT.add(new ON_MGSDK_EVENT_INIT_SDK_RESULT());
         MgAndroidSdkProcessor.getInstance().EVENT_LOGIN_SUCCESS.add(new ON_MGSDK_EVENT_LOGIN_SUCCESS());
         loginShowSignal =new LoginShowSignal();
+        // Sent last: the answer comes on the request thread and needs the handlers and the latch.
+        MgAndroidSdkProcessor.getInstance().initSDK();
     }
 
     void configActivity(Activity activity, MgSdkConfigH5 configH5) {
@@ -149,10 +153,10 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
         }
     }
     /**
-     * Always reads the static default resolver, even when init was given a different resolver.
+     * Reads the resolver that init was given.
      */
     Activity getCurrentActivity() {
-        return DefaultCurrentActivityResolver.instance.getCurrentActivity();
+        return currentActivityResolver.getCurrentActivity();
     }
     class ON_MGSDK_EVENT_INIT_SDK_RESULT implements EventHandler.Action {
 
