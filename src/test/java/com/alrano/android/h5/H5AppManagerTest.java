@@ -1,6 +1,8 @@
 package com.alrano.android.h5;
 
+import static com.alrano.android.webview.PageSide.awaitLoginPage;
 import static com.alrano.android.webview.PageSide.call;
+import static com.alrano.android.webview.PageSide.closeButton;
 import static com.alrano.android.webview.PageSide.finishLoad;
 import static com.alrano.android.webview.PageSide.gamePage;
 import static com.alrano.android.webview.PageSide.idle;
@@ -34,7 +36,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.alrano.android.assi.DefaultCurrentActivityResolver;
 import com.alrano.android.mgsdk.MgAndroidSdkProcessor;
-import com.alrano.unityandroidinteropmodule.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,17 +169,17 @@ public class H5AppManagerTest {
         call(gamePage(activity), "external", "notify", "login");
         assertEquals(1, views(activity).size());
         pageAsked.countDown();
-        waitUntil(() -> views(activity).size() == 2 && url(sdkPage(activity)) != null);
-        assertEquals(api.baseUrl() + "/web/indexh4/" + sdk.getToken(), url(sdkPage(activity)));
+        WebView loginPage = awaitLoginPage(activity);
+        assertEquals(api.baseUrl() + "/web/indexh4/" + sdk.getToken(), url(loginPage));
 
-        call(sdkPage(activity), "external", "MgExchange", "loginStatus", "fail,0,x,y");
+        call(loginPage, "external", "MgExchange", "loginStatus", "fail,0,x,y");
         assertFalse(sdk.getIsLoginSuccess());
 
         MgSdkConfigH5 config = config();
         config.loginShowType = MgSdkConfigH5.LOGIN_SHOW_TYPE.SHOW_ON_INIT_SUCCESS;
         manager.init(activity, config);
-        waitUntil(() -> views(activity).size() == 2 && url(sdkPage(activity)) != null);
-        assertEquals(api.baseUrl() + "/web/indexh4/" + sdk.getToken(), url(sdkPage(activity)));
+        loginPage = awaitLoginPage(activity);
+        assertEquals(api.baseUrl() + "/web/indexh4/" + sdk.getToken(), url(loginPage));
     }
 
     @Test
@@ -192,7 +193,7 @@ public class H5AppManagerTest {
                 + "?goodskey=gem&callback=cb1&comment=gift&isonlymspay=2", url(paymentPage));
         finishLoad(paymentPage);
         assertTrue(isShown(paymentPage));
-        assertEquals(View.VISIBLE, views(activity).get(1).findViewById(R.id.btnClose).getVisibility());
+        assertEquals(View.VISIBLE, closeButton(activity).getVisibility());
 
         shadowOf(paymentPage).getWebViewClient().onPageFinished(paymentPage, "https://pay.example/result");
         assertTrue(lastScript(paymentPage).contains("sendPaymentResult()"));
@@ -210,7 +211,7 @@ public class H5AppManagerTest {
         login();
         call(gamePage(activity), "external", "notify", PAYMENT);
         finishLoad(sdkPage(activity));
-        views(activity).get(1).findViewById(R.id.btnClose).performClick();
+        closeButton(activity).performClick();
         idle();
         assertFalse(isShown(sdkPage(activity)));
         assertEquals(1, paymentResults.size());

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.alrano.unityandroidinteropmodule.R;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -46,6 +48,22 @@ public class PageSide {
     public static WebView sdkPage(Activity activity) {
         List<MgWebviewCustomView> views = views(activity);
         return views.get(views.size() - 1).mgWebview.webView;
+    }
+
+    /**
+     * The SDK's login page once it has its URL, which the SDK's request thread may give it.
+     */
+    public static WebView awaitLoginPage(Activity activity) throws InterruptedException {
+        waitUntil(() -> {
+            String url = views(activity).isEmpty() || sdkPage(activity) == null ? null : url(sdkPage(activity));
+            return url != null && url.contains("/web/indexh4/");
+        });
+        return sdkPage(activity);
+    }
+
+    public static View closeButton(Activity activity) {
+        List<MgWebviewCustomView> views = views(activity);
+        return views.get(views.size() - 1).findViewById(R.id.btnClose);
     }
 
     public static boolean isShown(WebView page) {
