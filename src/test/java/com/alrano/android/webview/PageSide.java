@@ -55,7 +55,7 @@ public class PageSide {
      */
     public static WebView awaitLoginPage(Activity activity) throws InterruptedException {
         waitUntil(() -> {
-            String url = views(activity).isEmpty() || sdkPage(activity) == null ? null : url(sdkPage(activity));
+            String url = views(activity).isEmpty() ? null : url(sdkPage(activity));
             return url != null && url.contains("/web/indexh4/");
         });
         return sdkPage(activity);
