@@ -18,6 +18,7 @@ import com.alrano.util.android.AndroidUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -342,7 +343,7 @@ public class MgAndroidSdkProcessor {
         //loginStatus的参数格式：结果,userID,userLoginID,userLoginName
         trace("MgExchange：" + methodName + "," + methodParamater);
         if (methodName.equals("loginStatus")) {
-            String[] paramaters = methodParamater.split(",");
+            String[] paramaters = Arrays.copyOf(methodParamater.split(","), 4);
             String loginResult = paramaters[0];
             _userID = paramaters[1];
             _userLoginID = paramaters[2];

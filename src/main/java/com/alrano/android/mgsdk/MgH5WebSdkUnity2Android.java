@@ -81,8 +81,8 @@ public class MgH5WebSdkUnity2Android {
 
     void parseMessage(String message, String[] parse) {
         int index = message.indexOf(",");
-        parse[0] = substring(message, 0, index - 1);
-        parse[1] = substring(message, index + 1, message.length() - (index + 1));
+        parse[0] = substring(message, 0, index);
+        parse[1] = substring(message, index + 1, message.length());
     }
 
     String substring(String src, int start, int length) {
@@ -92,8 +92,8 @@ public class MgH5WebSdkUnity2Android {
         int len = src.length();
         if (length < start) return "";
         if (start < 0) start = 0;
-        if (length + 1 >= len) {
-            length = len - 1;
+        if (length > len) {
+            length = len;
         }
         return src.substring(start, length);
     }

@@ -172,7 +172,7 @@ public class H5AppManagerTest {
         WebView loginPage = awaitLoginPage(activity);
         assertEquals(api.baseUrl() + "/web/indexh4/" + sdk.getToken(), url(loginPage));
 
-        call(loginPage, "external", "MgExchange", "loginStatus", "fail,0,x,y");
+        call(loginPage, "external", "MgExchange", "loginStatus", "fail");
         assertFalse(sdk.getIsLoginSuccess());
 
         MgSdkConfigH5 config = config();
