@@ -147,7 +147,7 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
     {
         if(uiManager!=null)
         {
-            return uiManager.showExitGameDialog(this.getCurrentActivity());
+            return uiManager.showExitGameDialog(context);
         }else{
             return false;
         }
@@ -196,13 +196,13 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
     class LoginShowSignal {
         boolean isJsLoginCallbackCalled =false;
         boolean isSdkInited =false;
-        public void setIsJsLoginCallbackCalled( boolean value)
+        public synchronized void setIsJsLoginCallbackCalled( boolean value)
         {
             isJsLoginCallbackCalled =value;
             if(isSdkInited)
                 showLogin();
         }
-        public void setIsSdkInited(boolean value)
+        public synchronized void setIsSdkInited(boolean value)
         {
             isSdkInited =value;
             if(isJsLoginCallbackCalled)

@@ -152,7 +152,7 @@ public class H5AppManagerTest {
         call(loginPage, "external", "MgExchange", "loginStatus", "success,7,login7,A\"n\\n");
         assertFalse(isShown(loginPage));
         assertTrue(sdk.getIsLoginSuccess());
-        assertEquals("MG_CallBack(\"A\\\"n\\\\n\",\"7\",\"login7\")", lastScript(gamePage(activity)));
+        assertEquals("(function(){MG_CallBack(\"A\\\"n\\\\n\",\"7\",\"login7\")})();", lastScript(gamePage(activity)));
     }
 
     @Test
@@ -258,20 +258,29 @@ public class H5AppManagerTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
+    static Context activityOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
+    }
+
     @Test
-    public void exitDialogOpensOnTheActivityOfTheResolverThatInitWasGiven() throws Exception {
+    public void exitDialogOpensOnTheResolversActivityOrTheHostsContext() throws Exception {
         DefaultCurrentActivityResolver.currentActivity = null;
         manager.init(() -> activity, config());
         manager.getH5AppWebview().open(GAME_URL);
         login();
         back(gamePage(activity));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        Context context = dialog.getContext();
-        while (!(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        assertSame(activity, context);
+        assertSame(activity, activityOf(dialog));
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(manager.showExitGameDialog(host));
+        assertSame(host, activityOf(ShadowDialog.getLatestDialog()));
     }
 
     @Test
