@@ -8,6 +8,8 @@ import com.alrano.android.assi.ICurrentActivityResolver;
 import com.alrano.event.EventHandler;
 import com.alrano.util.android.AndroidUtil;
 
+import org.json.JSONObject;
+
 /**
  * Creates the MgWebview lazily on first use. Once disposed, nearly every call is ignored.
  */
@@ -52,14 +54,22 @@ public class MgWebViewProxy implements MgWebview.IListener
 	
 	public void executeJS(String js,ValueCallback<String> valueCallback)
 	{
+		if(isDisposed)
+		{
+			return;
+		}
 		initWebview();
 		StringBuilder stringBuilder=new StringBuilder();
 		stringBuilder.append("(function(){").append(js).append("})();");
-		webview.EvaluateJS(js, valueCallback);
+		webview.EvaluateJS(stringBuilder.toString(), valueCallback);
 	}
 	
 	public String registerJsNativeCallBack(MgWebview.IJsNativeCallBack nativeCallBack)
 	{
+		if(isDisposed)
+		{
+			return null;
+		}
 		initWebview();
 		return webview.registerJsNativeCallBack(nativeCallBack);
 	}
@@ -207,7 +217,7 @@ public class MgWebViewProxy implements MgWebview.IListener
 			return;
 		}
 		initWebview();
-		webview.EvaluateJS("alert("+s+")", null);
+		webview.EvaluateJS("alert("+JSONObject.quote(s)+")", null);
 	}
 
 	

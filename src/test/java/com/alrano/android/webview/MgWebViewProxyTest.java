@@ -78,8 +78,10 @@ public class MgWebViewProxyTest {
         assertFalse(isShown(page));
         assertEquals(1, closed.size());
 
-        proxy.executeJS("document.title", null);
-        assertEquals("document.title", lastScript(page));
+        proxy.executeJS("return document.title", null);
+        assertEquals("(function(){return document.title})();", lastScript(page));
+        proxy.html_window_alert("pay \"now\"\n");
+        assertEquals("alert(\"pay \\\"now\\\"\\n\")", lastScript(page));
         proxy.setJsObject("window.game.config", "{level:1}");
         assertEquals("window.game.config={level:1};", lastScript(page));
         Object external = new Object();
@@ -112,5 +114,6 @@ public class MgWebViewProxyTest {
         proxy.dispose();
         assertTrue(views(activity).isEmpty());
         assertTrue(shadowOf(page).wasDestroyCalled());
+        proxy.executeJS("document.title", null);
     }
 }
