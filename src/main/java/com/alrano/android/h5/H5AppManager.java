@@ -26,8 +26,6 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
 
     LoginShowSignal loginShowSignal;
 
-    ICurrentActivityResolver currentActivityResolver;
-
     /**
      * Only AppKey is set, so every other field keeps its default: JS-triggered login, full-screen
      * webview, screen kept unlocked.
@@ -50,7 +48,6 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
             destroy();
         }
         uiManager = new H5UIManager();
-        this.currentActivityResolver = currentActivityResolver;
         this.configH5 =mgSdkConfig;
         this.configActivity(currentActivityResolver.getCurrentActivity(),this.configH5);
         initWebview(currentActivityResolver,this.configH5);
@@ -153,10 +150,10 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
         }
     }
     /**
-     * Reads the resolver that init was given.
+     * Always reads the static default resolver, even when init was given a different resolver.
      */
     Activity getCurrentActivity() {
-        return currentActivityResolver.getCurrentActivity();
+        return DefaultCurrentActivityResolver.instance.getCurrentActivity();
     }
     class ON_MGSDK_EVENT_INIT_SDK_RESULT implements EventHandler.Action {
 
