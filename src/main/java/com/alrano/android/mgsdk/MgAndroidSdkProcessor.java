@@ -145,10 +145,11 @@ public class MgAndroidSdkProcessor {
 
 
             urlLoader = new URLLoader();        ////获取url资源和url状态管理协助类
-            urlLoader.load(_initSDKURL);    ////请求initSDK的URL
             urlLoader.EVENT_COMPLETE.add(onInitSDKResult);  //收到服务端的结果后处理
 
             _isIniting = true;
+            // Sent last: the answer comes on the loader's thread, so its handler and _isIniting must be set first.
+            urlLoader.load(_initSDKURL);    ////请求initSDK的URL
         }
     }
 
