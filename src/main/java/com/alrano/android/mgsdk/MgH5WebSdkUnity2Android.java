@@ -28,7 +28,7 @@ public class MgH5WebSdkUnity2Android {
 
     public MgH5WebSdkUnity2Android() {
         MgAndroidSdkProcessor.getInstance().init(unity2Android);
-        MgAndroidSdkProcessor.getInstance().EVENT_INIT_SDK_RESULT.add(new OnEVENT_SDK_INITED());
+        MgAndroidSdkProcessor.getInstance().EVENT_INIT_SDK_RESULT.add(new OnEVENT_INIT_SDK_RESULT());
         MgAndroidSdkProcessor.getInstance().EVENT_LOGIN_SUCCESS.add(new OnEVENT_LOGIN_SUCCESS());
         MgAndroidSdkProcessor.getInstance().EVENT_PAYMENT_RESULT.add(new OnEVENT_PAYMENT_RESULT());
     }
@@ -63,9 +63,8 @@ public class MgH5WebSdkUnity2Android {
         } else if (messageID.equals(MESSAGE_LOGIN)) {
             MgAndroidSdkProcessor.getInstance().showLogin();
         } else if (messageID.equals(MESSAGE_PAYMENT)) {
-            JSONObject jObject = null;  // 结果 json 对象
             try {
-                jObject = new JSONObject(message);
+                JSONObject jObject = new JSONObject(message);  // 结果 json 对象
                 String goodsKey = jObject.getString("goodsKey");
                 String comment = jObject.getString("comment");
                 MgAndroidSdkProcessor.getInstance().showPayment(goodsKey, comment);
@@ -85,23 +84,20 @@ public class MgH5WebSdkUnity2Android {
         parse[1] = substring(message, index + 1, message.length());
     }
 
-    String substring(String src, int start, int length) {
+    String substring(String src, int start, int end) {
         if (src == null || src.length() == 0) {
             return "";
         }
         int len = src.length();
-        if (length < start) return "";
+        if (end < start) return "";
         if (start < 0) start = 0;
-        if (length > len) {
-            length = len;
+        if (end > len) {
+            end = len;
         }
-        return src.substring(start, length);
+        return src.substring(start, end);
     }
 
-    class OnEVENT_SDK_INITED implements EventHandler.Action {
-        public OnEVENT_SDK_INITED() {
-        }
-
+    class OnEVENT_INIT_SDK_RESULT implements EventHandler.Action {
         @Override
         public void execute(Object sender, Object args) {
             String result = (String) args;
@@ -111,9 +107,6 @@ public class MgH5WebSdkUnity2Android {
     }
 
     class OnEVENT_LOGIN_SUCCESS implements EventHandler.Action {
-        public OnEVENT_LOGIN_SUCCESS() {
-        }
-
         @Override
         public void execute(Object sender, Object args) {
             Log.i("MgH5WebSdkUnity2Android", "登录成功");
@@ -122,9 +115,6 @@ public class MgH5WebSdkUnity2Android {
     }
 
     class OnEVENT_PAYMENT_RESULT implements EventHandler.Action {
-        public OnEVENT_PAYMENT_RESULT() {
-        }
-
         @Override
         public void execute(Object sender, Object args) {
             Log.i("MgH5WebSdkUnity2Android", "支付结果：" + args);
