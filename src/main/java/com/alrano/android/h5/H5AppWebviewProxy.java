@@ -29,18 +29,18 @@ public class H5AppWebviewProxy  extends MgWebViewProxy {
             webViewWidth = displayMetrics.widthPixels;
         } else {
             float cssContentWToDevicePix =  widthCssPx * displayMetrics.density;
-            webViewWidth = (int)Math.min((int)cssContentWToDevicePix, displayMetrics.widthPixels);
+            webViewWidth = Math.min((int)cssContentWToDevicePix, displayMetrics.widthPixels);
 
-            initialScaleW = (float)displayMetrics.widthPixels / cssContentWToDevicePix;
+            initialScaleW = displayMetrics.widthPixels / cssContentWToDevicePix;
         }
 
         if (heightCssPx == -1) {
             webViewHeight = displayMetrics.heightPixels;
         } else {
             float cssContentHToDevicePix = heightCssPx * displayMetrics.density;
-            webViewHeight = (int)Math.min((int)cssContentHToDevicePix, displayMetrics.heightPixels);
+            webViewHeight = Math.min((int)cssContentHToDevicePix, displayMetrics.heightPixels);
 
-            initialScaleH = (float)displayMetrics.heightPixels / cssContentHToDevicePix;
+            initialScaleH = displayMetrics.heightPixels / cssContentHToDevicePix;
         }
 
         // The smaller scale wins so that both axes fit.
