@@ -6,7 +6,7 @@ public class MgLogger {
 
     public TextView textView;
 
-    String[] ss = new String[5];
+    String[] lines = new String[5];
     int index = 0;
 
     public void i(String tag, String s) {
@@ -14,13 +14,13 @@ public class MgLogger {
         if (textView != null) {
             // Five-slot ring: index wraps from 4 back to 0, overwriting the oldest line; nothing
             // is kept while textView is null. The view shows the kept lines, oldest first.
-            ss[index] = tag + s + "\n";
+            lines[index] = tag + s + "\n";
             index++;
-            if (index >= ss.length)
+            if (index >= lines.length)
                 index = 0;
             final StringBuilder text = new StringBuilder();
-            for (int i = 0; i < ss.length; i++) {
-                String line = ss[(index + i) % ss.length];
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[(index + i) % lines.length];
                 if (line != null)
                     text.append(line);
             }

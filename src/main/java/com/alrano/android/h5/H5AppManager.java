@@ -31,9 +31,9 @@ public class H5AppManager implements IH5JSCallbackMgSdk {
      * webview, screen kept unlocked.
      */
     public void startup(Activity mainActivity, String AppKey, String APPURL) {
-        MgSdkConfigH5 config_test = new MgSdkConfigH5();
-        config_test.AppKey = AppKey;
-        H5AppManager.getInstance().init(mainActivity,config_test);
+        MgSdkConfigH5 config = new MgSdkConfigH5();
+        config.AppKey = AppKey;
+        H5AppManager.getInstance().init(mainActivity,config);
         H5AppManager.getInstance().getH5AppWebview().open(APPURL);
     }
 
