@@ -530,14 +530,11 @@ public class MgAndroidSdkProcessor {
 
 
     String createInitSDKURL(String appkey, int windowWidth, int windowHeight) {
-        String result = apiBaseUrl + "/h5init?key=" + appkey + "&deviceid=" + getDevieceId() + "&osname=" + getOSName() + "&osversion=10.0.0.0&appplatformversion=10.0&viewwidth=" + windowWidth + "&viewheight=" + windowHeight + "&packagename=&sdkversion=1.0&language=" + getLanguage();
-
-        return result;
+        return apiBaseUrl + "/h5init?key=" + appkey + "&deviceid=" + getDevieceId() + "&osname=" + getOSName() + "&osversion=10.0.0.0&appplatformversion=10.0&viewwidth=" + windowWidth + "&viewheight=" + windowHeight + "&packagename=&sdkversion=1.0&language=" + getLanguage();
     }
 
     String createLoginURL(String token) {
-        String result = apiBaseUrl + "/web/indexh4/" + token;
-        return result;
+        return apiBaseUrl + "/web/indexh4/" + token;
     }
 
     String createPaymentURL(String token, String goodskey, String callback, String comment, int isonlymspay) {
@@ -548,8 +545,7 @@ public class MgAndroidSdkProcessor {
             e.printStackTrace();
         }
         callback = (callback == null) ? "" : callback;
-        String result = apiBaseUrl + "/web/paymentListh4/" + _token + "?goodskey=" + goodskey + "&callback=" + callback + "&comment=" + _comment + "&isonlymspay=" + isonlymspay;
-        return result;
+        return apiBaseUrl + "/web/paymentListh4/" + _token + "?goodskey=" + goodskey + "&callback=" + callback + "&comment=" + _comment + "&isonlymspay=" + isonlymspay;
     }
 
     ///输出日志
@@ -593,7 +589,6 @@ public class MgAndroidSdkProcessor {
     }
 
     String getOSName() {
-        System.getProperties();
         String osName = "Android";
         osName += Build.VERSION.RELEASE;
         return osName;

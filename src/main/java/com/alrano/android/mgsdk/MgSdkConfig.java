@@ -52,9 +52,8 @@ public class MgSdkConfig
 	 */
 	public static MgSdkConfig fromJson(String json)
 	{
-		JSONObject jsonObject=null;
 		try {
-			jsonObject=new JSONObject(json);
+			JSONObject jsonObject=new JSONObject(json);
 			String AppKey=jsonObject.getString("AppKey");
 			// optString gives an empty string when CallbackId is absent.
 			String CallbackId=jsonObject.optString("CallbackId");
